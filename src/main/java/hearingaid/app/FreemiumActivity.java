@@ -51,7 +51,6 @@ import b.a.a.a.n;
 import b.a.a.a.t;
 import b.a.a.a.y;
 import b.a.a.a.z;
-import b.b.a.c.a.e.f;
 
 import common.ui.AudioLoopRunnable;
 import common.ui.EqualizerPresetAdapter;
@@ -67,6 +66,8 @@ import common.ui.VerticalSeekBar;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.skyfishjy.library.RippleBackground;
 import com.superhearing.soundamplifier.R;
 
@@ -105,7 +106,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
     public boolean premiumPurchased = false;
     public b.a.a.a.c_2 billingClient = null;
     public HashMap<String, SkuDetails> skuDetailsMap = new HashMap<>();
-    public f reviewManager;
+    public ReviewManager reviewManager;
     public Thread recordingThread = null;
 
     // Audio source and stream type used for capture and playback
@@ -139,9 +140,8 @@ public class FreemiumActivity extends AppCompatActivity implements h {
         recordingThread = null;
         ((ImageButton) findViewById(R.id.button_listen)).setImageResource(R.mipmap.ic_play);
         RippleBackground rippleBackground = findViewById(R.id.content);
-        if (rippleBackground.k) { // Check if animation is running
-            rippleBackground.l.end();  // Stop animation invoked
-            rippleBackground.k = false; // Set the state back to false when animation is stopped
+        if (rippleBackground.isRippleAnimationRunning()) { // Check if animation is running
+            rippleBackground.stopRippleAnimation();  // Stop animation invoked
         }
 
         if (reviewManager == null) {
@@ -150,8 +150,8 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 context = this;
             }
             
-            reviewManager = new f(new b.b.a.c.a.e.j(context));
-            reviewManager.b().a(new ReviewRequestListener(this));
+            reviewManager = ReviewManagerFactory.create(context);
+            reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewRequestListener(this));
         }
     }
 
@@ -624,7 +624,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                             ImageButton imageButton = findViewById(R.id.button_listen);
                             imageButton.setImageResource(R.drawable.stop_mark);
                             RippleBackground rippleBackground = findViewById(R.id.content);
-                            rippleBackground.a();
+                            rippleBackground.startRippleAnimation();
 
                             recordingThread = new Thread(new AudioLoopRunnable(FreemiumActivity.this)); // Store the recording thread
                             recordingThread.start();

@@ -1,0 +1,6 @@
+package app.assets
+
+/** Turns an asset URL into one that can be loaded. */
+interface AssetResolver {
+    fun resolveUrl(imageUrl: String): String
+}
