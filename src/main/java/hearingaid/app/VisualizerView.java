@@ -3,16 +3,19 @@ package hearingaid.app;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
 /** Draws the sound's waveform as a line across the view. */
 public class VisualizerView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path path = new Path();
     private byte[] waveform;
 
     public VisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3f);
         paint.setColor(0xFFFFFFFF);
     }
@@ -37,13 +40,15 @@ public class VisualizerView extends View {
         }
         float half = getHeight() / 2f;
         float step = getWidth() / (float) (waveform.length - 1);
-        float[] lines = new float[(waveform.length - 1) * 4];
-        for (int i = 0; i < waveform.length - 1; i++) {
-            lines[i * 4] = step * i;
-            lines[i * 4 + 1] = half - ((waveform[i] & 0xFF) - 128) * half / 128;
-            lines[i * 4 + 2] = step * (i + 1);
-            lines[i * 4 + 3] = half - ((waveform[i + 1] & 0xFF) - 128) * half / 128;
+        path.rewind();
+        for (int i = 0; i < waveform.length; i++) {
+            float y = half - ((waveform[i] & 0xFF) - 128) * half / 128;
+            if (i == 0) {
+                path.moveTo(0, y);
+            } else {
+                path.lineTo(step * i, y);
+            }
         }
-        canvas.drawLines(lines, paint);
+        canvas.drawPath(path, paint);
     }
 }

@@ -1,6 +1,9 @@
 package hearingaid.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 
 import com.superhearing.soundamplifier.R;
 
@@ -47,6 +56,26 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(View.GONE, activity.findViewById(R.id.layout_upgrade).getVisibility());
+        assertNotEquals(Typeface.DEFAULT, ((TextView) activity.findViewById(R.id.textview_microphone)).getTypeface());
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner_microphone)).getCount());
+        assertEquals("Normal", ((Spinner) activity.findViewById(R.id.spinner_preset)).getSelectedItem());
+        SeekBar volume = activity.findViewById(R.id.seekbar_volume);
+        assertEquals(volume.getMax() / 2, volume.getProgress());
+        SeekBar boost = activity.findViewById(R.id.seekbar_boost);
+        assertEquals(2900, boost.getMax());
+        assertEquals(9, boost.getProgress());
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_boost)).isChecked());
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_equalizer)).isChecked());
+        assertEquals(7, ((ListView) activity.findViewById(R.id.listview_features)).getCount());
+    }
+
+    @Test
+    public void fullVersionKeyOpensPremium() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(context.getString(R.string.pro_key), 1).commit();
+        FreemiumActivity activity = Robolectric.buildActivity(FreemiumActivity.class).setup().get();
+        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(activity.billingClient);
     }
 
     private static void print(View view) {
