@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import b.a.a.a.StoreStandIn;
+import b.a.a.a.n;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.superhearing.soundamplifier.R;
+
+import common.ui.SkuDetailsListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +59,16 @@ public class BillingTest {
         assertFalse(logged(UNPAID));
         Screen.await(() -> logged(UNPAID));
         assertTrue(activity.billingAvailable);
+    }
+
+    @Test
+    public void failedDetailsLeaveBillingUnavailableAndLaunchNothing() {
+        FreemiumActivity activity = Robolectric.buildActivity(FreemiumActivity.class).create().get();
+        activity.purchaseInProgress = true;
+        new SkuDetailsListener(activity).a(n.m, null); // the query timed out
+        assertFalse(activity.billingAvailable);
+        assertTrue(activity.skuDetailsMap.isEmpty());
+        assertFalse(logged(UNPAID));
     }
 
     @Test
