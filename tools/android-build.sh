@@ -17,7 +17,7 @@ unpack() {
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
   done
   echo "$dir"
 }

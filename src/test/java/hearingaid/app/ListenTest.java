@@ -15,6 +15,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -27,7 +28,6 @@ import com.superhearing.soundamplifier.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -149,17 +149,17 @@ public class ListenTest {
         activity.findViewById(R.id.switch_equalizer).performClick();
         assertFalse(activity.equalizer.getEnabled());
         assertEquals(0, boost.getProgress());
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.headline_boost_layout).getVisibility());
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.option_boost).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.headline_boost_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.option_boost).getVisibility());
         activity.findViewById(R.id.switch_equalizer).performClick();
         assertTrue(activity.equalizer.getEnabled());
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.option_boost).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.option_boost).getVisibility());
         activity.findViewById(R.id.button_listen).performClick();
     }
 
     @Test
     public void presetMovesTheBandBars() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Screen.allowMicrophone();
         FreemiumActivity activity = Screen.open();
         Spinner presets = activity.findViewById(R.id.spinner_preset);
         presets.setSelection(2); // chosen before listening: applied once the equalizer is there

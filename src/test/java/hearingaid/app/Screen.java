@@ -26,9 +26,13 @@ final class Screen {
         return Robolectric.buildActivity(FreemiumActivity.class).setup().get();
     }
 
+    static void allowMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
     /** Opens the screen with the microphone allowed and starts listening. */
     static FreemiumActivity listening() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        allowMicrophone();
         FreemiumActivity activity = open();
         activity.findViewById(com.superhearing.soundamplifier.R.id.button_listen).performClick();
         return activity;
@@ -38,7 +42,7 @@ final class Screen {
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.getAsBoolean());
     }
