@@ -133,7 +133,9 @@ public class FreemiumActivity extends AppCompatActivity implements h {
 
     public final void stopListening()
     {
-        visualizer.setEnabled(false);
+        if (visualizer != null) {
+            visualizer.setEnabled(false);
+        }
         audioTrack.stop();
         audioRecord.stop();
         recording = false;
@@ -180,6 +182,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
         if (PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.pro_key), 0) == 1)
         {
             startActivity(new Intent(this, PremiumActivity.class)); // Starting PremiumActivity
+            audioManager = (AudioManager) getSystemService(AUDIO_SERVICE); // the volume keys still read it here
         } else {
             // Initialize Google Play billing client
             billingClient = new d(null, true, this, this);
@@ -617,7 +620,9 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                                 }
                             }
 
-                            visualizer.setEnabled(true);
+                            if (visualizer != null) {
+                                visualizer.setEnabled(true);
+                            }
                             audioRecord.startRecording();
                             audioTrack.play();
                             recording = true;
@@ -1113,6 +1118,27 @@ public class FreemiumActivity extends AppCompatActivity implements h {
     }
 
     @Override
+    public void onDestroy() {
+        recording = false; // ends the loop thread
+        if (visualizer != null) {
+            visualizer.release();
+        }
+        if (equalizer != null) {
+            equalizer.release();
+        }
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         queryPurchases();
@@ -1120,8 +1146,8 @@ public class FreemiumActivity extends AppCompatActivity implements h {
 
     public void applyBoostGain(int progress) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            boostLevel = progress;
             if (loudnessEnhancer != null) {
-                boostLevel = progress;
                 if (progress < 10) {
                     loudnessEnhancer.setEnabled(false);
                     loudnessEnhancer.setTargetGain(boostLevel);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,11 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,9 +32,13 @@ import com.superhearing.soundamplifier.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -89,6 +98,40 @@ public class ListenTest {
     }
 
     @Test
+    @Config(shadows = NoVisualizer.class)
+    public void listenGoesOnWithoutAVisualizer() {
+        FreemiumActivity activity = Screen.listening();
+        assertNull(activity.visualizer);
+        assertTrue(activity.recording);
+        activity.findViewById(R.id.button_listen).performClick();
+        assertFalse(activity.recording);
+    }
+
+    /** A device without the visualizer effect: its constructor fails. */
+    @Implements(Visualizer.class)
+    public static class NoVisualizer extends DeviceVisualizer {
+        @Implementation
+        protected int native_setup(Object visualizer, int session, int[] id, Parcel attribution) {
+            return Visualizer.ERROR_NO_INIT;
+        }
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheAudio() {
+        Screen.allowMicrophone();
+        ActivityController<FreemiumActivity> screen = Robolectric.buildActivity(FreemiumActivity.class).setup();
+        FreemiumActivity activity = screen.get();
+        activity.findViewById(R.id.button_listen).performClick();
+        screen.destroy();
+        assertFalse(activity.recording);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, activity.audioRecord.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, activity.audioTrack.getState());
+        assertThrows(IllegalStateException.class, () -> activity.equalizer.getEnabled());
+        assertThrows(IllegalStateException.class, () -> activity.loudnessEnhancer.getEnabled());
+        assertThrows(IllegalStateException.class, () -> activity.visualizer.getEnabled());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void waveformIsDrawnOpaqueAtItsLevel() {
         FreemiumActivity activity = Screen.listening();
@@ -130,13 +173,17 @@ public class ListenTest {
 
     @Test
     public void boostSetsTheGainAndTheSwitchesGateIt() {
-        FreemiumActivity activity = Screen.listening();
+        Screen.allowMicrophone();
+        FreemiumActivity activity = Screen.open();
         SeekBar boost = activity.findViewById(R.id.seekbar_boost);
         TextView label = activity.findViewById(R.id.boost_label);
-        boost.setProgress(150);
+        boost.setProgress(150); // before listening: the enhancer starts at the bar's gain
         assertEquals("1.5x", label.getText().toString());
+        activity.findViewById(R.id.button_listen).performClick();
         assertEquals(150f, activity.loudnessEnhancer.getTargetGain(), 0f);
         assertTrue(activity.loudnessEnhancer.getEnabled());
+        boost.setProgress(200);
+        assertEquals(200f, activity.loudnessEnhancer.getTargetGain(), 0f);
 
         activity.findViewById(R.id.switch_boost).performClick();
         assertFalse(activity.loudnessEnhancer.getEnabled());

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,6 +78,9 @@ public class StartTest {
         FreemiumActivity activity = Robolectric.buildActivity(FreemiumActivity.class).setup().get();
         assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(activity.billingClient);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)); // back on this screen
+        assertEquals(activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
+                ((SeekBar) activity.findViewById(R.id.seekbar_volume)).getProgress());
     }
 
     private static void print(View view) {
