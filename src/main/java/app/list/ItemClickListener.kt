@@ -2,6 +2,7 @@ package app.list
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import app.content.ClickCallback
 import app.content.ThumbnailClickBlock
 import app.content.ThumbnailClickListener
@@ -17,8 +18,12 @@ class ItemClickListener(
     override fun onClick(view: View?) {
         // adapterPosition is read at click time rather than captured at bind, so a recycled holder
         // resolves to the item it currently shows. It is RecyclerView.NO_POSITION (-1) while a
-        // change is pending, which would make this index throw.
-        val clickedItem = items[holder.adapterPosition]
+        // change is pending, and such a click is ignored.
+        val position = holder.adapterPosition
+        if (position == RecyclerView.NO_POSITION) {
+            return
+        }
+        val clickedItem = items[position]
 
         clickCallback.controller.binding.contentImage.visibility = View.VISIBLE
         clickCallback.controller.binding.mycontent.visibility = View.VISIBLE

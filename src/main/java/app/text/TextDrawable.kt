@@ -31,13 +31,14 @@ class TextDrawable constructor(
     }
 
     public override fun getIntrinsicWidth(): Int {
-        // The bounds are stored only in draw(), so before the first draw this is just the absolute
-        // X offset.
-        return (this.boundsRect.width() + abs(this.style.offsetX)).toInt()
+        // The text's own width, so the drawable can be sized before its first draw; the absolute
+        // X offset is added as for the height.
+        val textWidth = this.helper.text?.let { this.helper.paint.measureText(it) } ?: 0f
+        return (textWidth + abs(this.style.offsetX)).toInt()
     }
 
     public override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     public override fun setAlpha(alpha: Int) {
