@@ -158,7 +158,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -195,32 +195,32 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 String outputSampleRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                 sampleRate = outputSampleRate == null || Integer.parseInt(outputSampleRate) == ZERO_VALUE ? 44100 : Integer.parseInt(outputSampleRate);
             }
-            visualizerView = ((VisualizerView)findViewById(R.id.visualizerView));
-            ArrayList<String> myArrayList = new ArrayList<>();
-            myArrayList.add("Normal");
-            myArrayList.add("Classical");
-            myArrayList.add("Dance");
-            myArrayList.add("Flat");
-            myArrayList.add("Folk");
-            myArrayList.add("Heavy Metal");
-            myArrayList.add("Hip Hop");
-            myArrayList.add("Jazz");
-            myArrayList.add("Pop");
-            myArrayList.add("Rock");
-            ArrayAdapter<String> adapter = new PresetAdapter(this, this, android.R.layout.simple_spinner_item, myArrayList);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner preset = (Spinner) findViewById(R.id.spinner_preset);
-            preset.setAdapter(adapter);
+            visualizerView = findViewById(R.id.visualizerView);
+            ArrayList<String> presetNames = new ArrayList<>();
+            presetNames.add("Normal");
+            presetNames.add("Classical");
+            presetNames.add("Dance");
+            presetNames.add("Flat");
+            presetNames.add("Folk");
+            presetNames.add("Heavy Metal");
+            presetNames.add("Hip Hop");
+            presetNames.add("Jazz");
+            presetNames.add("Pop");
+            presetNames.add("Rock");
+            ArrayAdapter<String> presetAdapter = new PresetAdapter(this, this, android.R.layout.simple_spinner_item, presetNames);
+            presetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            Spinner preset = findViewById(R.id.spinner_preset);
+            preset.setAdapter(presetAdapter);
 
             preset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
-                    presetIndex = arg2;
+                    presetIndex = position;
                     if (equalizer != null)
                     {
-                        equalizer.usePreset((short)arg2);
+                        equalizer.usePreset((short) position);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             for (int index = 0; index < equalizer.getNumberOfBands(); index++)
                             {
@@ -238,7 +238,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {}
+                public void onNothingSelected(AdapterView<?> parent) {}
             });
 
             preset.setSelection(presetIndex);
@@ -259,15 +259,15 @@ public class FreemiumActivity extends AppCompatActivity implements h {
             findViewById(R.id.button_exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent setIntent = new Intent(Intent.ACTION_MAIN);
-                    setIntent.addCategory(Intent.CATEGORY_HOME);
-                    setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(setIntent);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(homeIntent);
                     finishAffinity();
                 }
             });
 
-            SeekBar volume = (SeekBar) findViewById(R.id.seekbar_volume);
+            SeekBar volume = findViewById(R.id.seekbar_volume);
             volume.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.ronasoft_progress));
             volume.setThumb(ContextCompat.getDrawable(this, R.drawable.thumb_vertical));
             volume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -286,7 +286,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
             });
 
             volume.setProgress(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
-            SeekBar boost = (SeekBar) findViewById(R.id.seekbar_boost);
+            SeekBar boost = findViewById(R.id.seekbar_boost);
             boost.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.ronasoft_progress));
             boost.setThumb(ContextCompat.getDrawable(this, R.drawable.thumb_vertical));
             boost.setMax(2900);
@@ -296,8 +296,8 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     applyBoostGain(progress);
-                    TextView boostlabel = findViewById(R.id.boost_label);
-                    boostlabel.setText(progress / 100  + "." + progress % 100 / 50 * 5 + "x");
+                    TextView boostLabel = findViewById(R.id.boost_label);
+                    boostLabel.setText(progress / 100  + "." + progress % 100 / 50 * 5 + "x");
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
 
             boost.setProgress(boostLevel);
             
-            SwitchCompat switchButton = (SwitchCompat) findViewById(R.id.switch_auto_record);
+            SwitchCompat switchButton = findViewById(R.id.switch_auto_record);
             switchButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -323,7 +323,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
             });
 
-            switchButton = (SwitchCompat) findViewById(R.id.switch_boost);
+            switchButton = findViewById(R.id.switch_boost);
             switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -334,7 +334,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
             });
 
-            switchButton = (SwitchCompat) findViewById(R.id.switch_equalizer);
+            switchButton = findViewById(R.id.switch_equalizer);
             switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -360,14 +360,14 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
             });
 
-            ArrayList<String> myArrayList2 = new ArrayList<>();
-            myArrayList2.add("Device mic");
-            myArrayList2.add("Headset mic");
-            myArrayList2.add("Bluetooth mic");
-            ArrayAdapter<String> adapter2 = new MicrophoneAdapter(this, this, android.R.layout.simple_spinner_item, myArrayList2);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            ArrayList<String> microphoneNames = new ArrayList<>();
+            microphoneNames.add("Device mic");
+            microphoneNames.add("Headset mic");
+            microphoneNames.add("Bluetooth mic");
+            ArrayAdapter<String> microphoneAdapter = new MicrophoneAdapter(this, this, android.R.layout.simple_spinner_item, microphoneNames);
+            microphoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             Spinner audioSourceSpinner = findViewById(R.id.spinner_microphone);
-            audioSourceSpinner.setAdapter(adapter2);
+            audioSourceSpinner.setAdapter(microphoneAdapter);
             audioSourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -429,7 +429,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
             });
 
-            ((ImageButton)findViewById(R.id.button_listen)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.button_listen).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -480,9 +480,9 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                                         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                                             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 
-                                                int[] previousRGB = new int[] { 0x1172C6, 0x2b4499, 0x491885, 0x3A48BE, 0x1172c6, 0x40c6a3, 0xe1f6ff, 0xfff3e1 };
-                                                int choice = (int) (System.currentTimeMillis() / 1000) % previousRGB.length;
-                                                visualizerView.setColor(previousRGB[choice]);
+                                                int[] waveformColors = new int[] { 0x1172C6, 0x2b4499, 0x491885, 0x3A48BE, 0x1172c6, 0x40c6a3, 0xe1f6ff, 0xfff3e1 };
+                                                int choice = (int) (System.currentTimeMillis() / 1000) % waveformColors.length;
+                                                visualizerView.setColor(waveformColors[choice]);
 
                                                 visualizerView.updateVisualizer(bytes);
                                             }
@@ -495,26 +495,26 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                                     }
                                     equalizer = new Equalizer(0, audioTrack.getAudioSessionId());
                                     equalizer.setEnabled(((SwitchCompat) findViewById(R.id.switch_equalizer)).isChecked());
-                                    LinearLayout bandLayout = (LinearLayout) findViewById(R.id.layout_equalizer);
+                                    LinearLayout bandLayout = findViewById(R.id.layout_equalizer);
                                     bandLayout.removeAllViews();
                                     findViewById(R.id.layout_equalizer).setVisibility(View.VISIBLE);
                                     findViewById(R.id.layout_below_spinner_preset).setVisibility(View.GONE);
-                                    ArrayList<String> myArrayList1 = new ArrayList<>();
+                                    ArrayList<String> equalizerPresetNames = new ArrayList<>();
                                     for (short i = 0; i < equalizer.getNumberOfPresets(); i++) {
-                                        myArrayList1.add(equalizer.getPresetName(i));
+                                        equalizerPresetNames.add(equalizer.getPresetName(i));
                                     }
-                                    ArrayAdapter<String> adapter1 = new EqualizerPresetAdapter(FreemiumActivity.this, FreemiumActivity.this, android.R.layout.simple_spinner_item, myArrayList1);
-                                    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                    Spinner preset = (Spinner) findViewById(R.id.spinner_preset);
-                                    preset.setAdapter(adapter1);
+                                    ArrayAdapter<String> equalizerPresetAdapter = new EqualizerPresetAdapter(FreemiumActivity.this, FreemiumActivity.this, android.R.layout.simple_spinner_item, equalizerPresetNames);
+                                    equalizerPresetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                    Spinner preset = findViewById(R.id.spinner_preset);
+                                    preset.setAdapter(equalizerPresetAdapter);
                                     preset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                         @Override
-                                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                                            presetIndex = arg2;
+                                            presetIndex = position;
                                             if (equalizer != null)
                                             {
-                                                equalizer.usePreset((short) arg2);
+                                                equalizer.usePreset((short) position);
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     for (int index = 0; index < equalizer.getNumberOfBands(); index++)
                                                     {
@@ -531,7 +531,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                                         }
 
                                         @Override
-                                        public void onNothingSelected(AdapterView<?> arg0) {
+                                        public void onNothingSelected(AdapterView<?> parent) {
 
                                         }
                                     });
@@ -541,18 +541,18 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                                     final short maxEqualizer = bandLevelRange[1];
                                     for (short band = 0; band < equalizer.getNumberOfBands(); band++)
                                     {
-                                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, 1.f);
+                                        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, 1.f);
                                         LinearLayout row = new LinearLayout(FreemiumActivity.this);
-                                        row.setLayoutParams(layoutParams);
+                                        row.setLayoutParams(rowLayoutParams);
                                         row.setOrientation(LinearLayout.VERTICAL);
                                         row.setWeightSum(10.0f);
                                         VerticalSeekBar bar = new VerticalSeekBar(FreemiumActivity.this);
                                         bar.setId(band);
                                         bar.setProgressDrawable(ContextCompat.getDrawable(FreemiumActivity.this, R.drawable.ronasoft_progress));
                                         bar.setThumb(ContextCompat.getDrawable(FreemiumActivity.this, R.drawable.thumb_vertical));
-                                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 10.f);
-                                        layoutParams2.height = 10;
-                                        bar.setLayoutParams(layoutParams2);
+                                        LinearLayout.LayoutParams barLayoutParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 10.f);
+                                        barLayoutParams.height = 10;
+                                        bar.setLayoutParams(barLayoutParams);
                                         bar.setMax(maxEqualizer - minEqualizer);
                                         bar.setProgress(equalizer.getBandLevel(band) - minEqualizer);
                                         bar.setOnTouchListener(new View.OnTouchListener() {
@@ -640,25 +640,25 @@ public class FreemiumActivity extends AppCompatActivity implements h {
                 }
             });
 
-            switchButton = (SwitchCompat) findViewById(R.id.switch_boost);
+            switchButton = findViewById(R.id.switch_boost);
             switchButton.setChecked(true);
-            switchButton = (SwitchCompat) findViewById(R.id.switch_equalizer);
+            switchButton = findViewById(R.id.switch_equalizer);
             switchButton.setChecked(true);
             myCustomFont = Typeface.createFromAsset(getAssets(), "twitter_chirp_medium.ttf");
             TextView upgradeTextView = findViewById(R.id.textview_upgrade);
             upgradeTextView.setTypeface(myCustomFont);
-            ArrayList<FeatureItem> myList = new ArrayList<FeatureItem>();
-            myList.add(new FeatureItem(R.mipmap.ic_hear, "Full Boost (100%)", "Boost volume for louder hearing."));
-            myList.add(new FeatureItem(R.mipmap.ic_equalizer, "Full Equalizer", "Adjust bars to reduce noise for clear sound."));
-            myList.add(new FeatureItem(R.mipmap.ic_audiotrack, "Use Sound Recorder", "Record and save sound while listening."));
-            myList.add(new FeatureItem(R.mipmap.ic_amplifier, "No Echo or Delay", "Hear fast and clear."));
-            myList.add(new FeatureItem(R.mipmap.ic_headset_mic, "Use Headset Microphone", "Select the microphone on your earphones \nor wired headset."));
-            myList.add(new FeatureItem(R.mipmap.ic_bluetooth, "Use Bluetooth Microphone", "Select the microphone on your earbuds \nor Bluetooth headset."));
-            myList.add(new FeatureItem(R.mipmap.ic_phone_mic, "Use Phone Microphone", "Select the microphone on your Android device (smartphone or tablet)."));
+            ArrayList<FeatureItem> features = new ArrayList<>();
+            features.add(new FeatureItem(R.mipmap.ic_hear, "Full Boost (100%)", "Boost volume for louder hearing."));
+            features.add(new FeatureItem(R.mipmap.ic_equalizer, "Full Equalizer", "Adjust bars to reduce noise for clear sound."));
+            features.add(new FeatureItem(R.mipmap.ic_audiotrack, "Use Sound Recorder", "Record and save sound while listening."));
+            features.add(new FeatureItem(R.mipmap.ic_amplifier, "No Echo or Delay", "Hear fast and clear."));
+            features.add(new FeatureItem(R.mipmap.ic_headset_mic, "Use Headset Microphone", "Select the microphone on your earphones \nor wired headset."));
+            features.add(new FeatureItem(R.mipmap.ic_bluetooth, "Use Bluetooth Microphone", "Select the microphone on your earbuds \nor Bluetooth headset."));
+            features.add(new FeatureItem(R.mipmap.ic_phone_mic, "Use Phone Microphone", "Select the microphone on your Android device (smartphone or tablet)."));
             myCustomFont = Typeface.createFromAsset(getAssets(), "twitter_chirp_medium.ttf");
             Button upgradeButton = findViewById(R.id.button_upgrade);
             upgradeButton.setTypeface(myCustomFont);
-            ((ListView) findViewById(R.id.listview_features)).setAdapter(new FeatureAdapter(FreemiumActivity.this, myList));
+            ((ListView) findViewById(R.id.listview_features)).setAdapter(new FeatureAdapter(FreemiumActivity.this, features));
             ((ListView) findViewById(R.id.listview_features)).setDividerHeight(1);
             findViewById(R.id.button_upgrade).setOnClickListener(new View.OnClickListener() {
 
@@ -1112,7 +1112,7 @@ public class FreemiumActivity extends AppCompatActivity implements h {
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event)                                             {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         ((SeekBar) findViewById(R.id.seekbar_volume)).setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         return super.onKeyUp(keyCode, event);
     }
