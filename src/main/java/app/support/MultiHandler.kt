@@ -5,6 +5,7 @@ import analytics.EventDispatcher
 import analytics.events.AnalyticsEvent
 import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -87,7 +88,7 @@ class MultiHandler : Callback<Any?>, Provider, TemplateProvider, Factory {
         mType = 6
         // metaData is null when the manifest declares none. Bundle.EMPTY lets the lookups below
         // run without a null check.
-        val metaData = context.packageManager.getApplicationInfo(context.packageName, 128).metaData
+        val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         mData = metaData ?: Bundle.EMPTY
     }
 
@@ -101,9 +102,9 @@ class MultiHandler : Callback<Any?>, Provider, TemplateProvider, Factory {
      * apart from an explicit false.
      */
     fun getFirebaseSessionsEnabled(): Boolean? {
-        val d = mData as Bundle
-        return if (d.containsKey("firebase_sessions_enabled")) {
-            d.getBoolean("firebase_sessions_enabled")
+        val metaData = mData as Bundle
+        return if (metaData.containsKey("firebase_sessions_enabled")) {
+            metaData.getBoolean("firebase_sessions_enabled")
         } else null
     }
 
@@ -128,12 +129,12 @@ class MultiHandler : Callback<Any?>, Provider, TemplateProvider, Factory {
         // Uses the same lock as getOrCreateViewState, so a lookup never sees a half-inserted
         // entry.
         return synchronized(map) {
-            val c = map[tag.id] as DivViewState?
-            if (c != null) {
-                c.items = divData?.items ?: emptyList()
-                c.refresh()
+            val state = map[tag.id] as DivViewState?
+            if (state != null) {
+                state.items = divData?.items ?: emptyList()
+                state.refresh()
             }
-            c
+            state
         }
     }
 
@@ -143,12 +144,12 @@ class MultiHandler : Callback<Any?>, Provider, TemplateProvider, Factory {
         // DivViewState.
         return synchronized(map) {
             val id = tag.id
-            var o = map[id]
-            if (o == null) {
-                o = DivViewState()
-                map[id] = o
+            var entry = map[id]
+            if (entry == null) {
+                entry = DivViewState()
+                map[id] = entry
             }
-            val state = o as DivViewState
+            val state = entry as DivViewState
             state.items = divData?.items ?: emptyList()
             state.refresh()
             state
@@ -212,7 +213,7 @@ class MultiHandler : Callback<Any?>, Provider, TemplateProvider, Factory {
                 return JSONObject(jsonString)
             }
 
-            if (Log.isLoggable(TAG, 2)) {
+            if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "Settings file does not exist.", null)
             }
         } catch (e: Exception) {

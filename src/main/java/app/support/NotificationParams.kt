@@ -46,8 +46,8 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
     @JvmField
     var mData: Any? = null
 
-    constructor(o: Any?) {
-        mData = o
+    constructor(data: Any?) {
+        mData = data
     }
 
     constructor(bundle: Bundle?) {
@@ -74,8 +74,8 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
      * "1" or "true" (in any case) counts as true. Missing, empty or any other value counts as
      * false.
      */
-    fun getBoolean(s: String): Boolean {
-        val value = getParam(s)
+    fun getBoolean(key: String): Boolean {
+        val value = getParam(key)
         return "1" == value || java.lang.Boolean.parseBoolean(value)
     }
 
@@ -83,13 +83,13 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
      * Returns null when the value is missing, empty or not an int. A parse failure is logged under
      * the key without its prefix.
      */
-    fun getInteger(s: String): Int? {
-        val param = getParam(s)
+    fun getInteger(key: String): Int? {
+        val param = getParam(key)
         if (!TextUtils.isEmpty(param)) {
             try {
                 return Integer.parseInt(param)
             } catch (e: NumberFormatException) {
-                val strippedKey = stripNotificationPrefix(s)
+                val strippedKey = stripNotificationPrefix(key)
                 Log.w("NotificationParams", "Couldn't parse value of $strippedKey($param) into an int")
             }
         }
@@ -121,11 +121,11 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
             } else {
                 // parseColor throws IllegalArgumentException for unknown color strings, and the
                 // handler below catches it.
-                val parseColor = Color.parseColor(jsonArray.optString(0))
-                if (parseColor == -16777216) {
+                val color = Color.parseColor(jsonArray.optString(0))
+                if (color == Color.BLACK) {
                     throw IllegalArgumentException("Transparent color is invalid")
                 } else {
-                    settings[0] = parseColor
+                    settings[0] = color
                     settings[1] = jsonArray.optInt(1)
                     settings[2] = jsonArray.optInt(2)
                     return settings
@@ -144,57 +144,55 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
         return null
     }
 
-    fun getLocalizedArgs(s: String): Array<String>? {
-        val jsonArray = getJsonArray("${s}_loc_args") ?: return null
+    fun getLocalizedArgs(key: String): Array<String>? {
+        val jsonArray = getJsonArray("${key}_loc_args") ?: return null
         val arraySize = jsonArray.length()
         // An empty JSON array gives an empty array, not null.
-        val ar = arrayOfNulls<String>(arraySize)
+        val args = arrayOfNulls<String>(arraySize)
 
         for (index in 0 until arraySize) {
-            ar[index] = jsonArray.optString(index)
+            args[index] = jsonArray.optString(index)
         }
 
         @Suppress("UNCHECKED_CAST")
-        return ar as Array<String>
+        return args as Array<String>
     }
 
-    fun getLocalizationKey(s: String): String? {
-        return getParam("${s}_loc_key")
+    fun getLocalizationKey(key: String): String? {
+        return getParam("${key}_loc_key")
     }
 
     /**
      * The literal value wins. If it is empty, the "_loc_key" is resolved as a string resource in
-     * package s and formatted with any "_loc_args". Returns null when there is no key, no matching
+     * packageName and formatted with any "_loc_args". Returns null when there is no key, no matching
      * resource, or too few arguments.
      */
-    fun getLocalizedString(s: String, resources: Resources, s1: String): String? {
-        val param = getParam(s1)
+    fun getLocalizedString(packageName: String, resources: Resources, key: String): String? {
+        val param = getParam(key)
         if (!TextUtils.isEmpty(param)) {
             return param
         } else {
-            val key = getLocalizationKey(s1)
-            if (TextUtils.isEmpty(key)) {
+            val locKey = getLocalizationKey(key)
+            if (TextUtils.isEmpty(locKey)) {
                 return null
             } else {
-                val identifier = resources.getIdentifier(key, "string", s)
+                val identifier = resources.getIdentifier(locKey, "string", packageName)
                 val result: String?
                 if (identifier == 0) {
-                    val strippedKey = stripNotificationPrefix("${s1}_loc_key")
-                    Log.w("NotificationParams", "$strippedKey resource not found: $s1 Default value will be used.")
+                    val strippedKey = stripNotificationPrefix("${key}_loc_key")
+                    Log.w("NotificationParams", "$strippedKey resource not found: $key Default value will be used.")
                     result = null
                 } else {
-                    val args = getLocalizedArgs(s1)
+                    val args = getLocalizedArgs(key)
                     if (args == null) {
                         // With no args array, the resource is returned unformatted.
-                        val string2 = resources.getString(identifier)
-                        return string2
+                        return resources.getString(identifier)
                     }
 
                     try {
-                        val string = resources.getString(identifier, *args)
-                        return string
+                        return resources.getString(identifier, *args)
                     } catch (e: MissingFormatArgumentException) {
-                        val strippedKey = stripNotificationPrefix(s1)
+                        val strippedKey = stripNotificationPrefix(key)
                         Log.w("NotificationParams", "Missing format argument for $strippedKey: ${args.contentToString() } Default value will be used." , e)
                         result = null
                     }
@@ -206,18 +204,18 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
     }
 
     // Falls back to the long "gcm.notification." form of a "gcm.n." key.
-    fun getParam(s: String): String? {
-        var key = s
+    fun getParam(key: String): String? {
+        var lookupKey = key
         val bundle = mData as Bundle
         // For example, when "gcm.n.title" is absent but "gcm.notification.title" is present, the
         // long form is read. When neither is present, the lookup returns null.
-        if (!bundle.containsKey(s) && s.startsWith("gcm.n.")) {
-            key = if (!key.startsWith("gcm.n.")) key else key.replace("gcm.n.", "gcm.notification.")
-            if (!bundle.containsKey(key)) {
-                key = s
+        if (!bundle.containsKey(key) && key.startsWith("gcm.n.")) {
+            lookupKey = if (!lookupKey.startsWith("gcm.n.")) lookupKey else lookupKey.replace("gcm.n.", "gcm.notification.")
+            if (!bundle.containsKey(lookupKey)) {
+                lookupKey = key
             }
         }
-        return bundle.getString(key)
+        return bundle.getString(lookupKey)
     }
 
     fun getVibrationPattern(): LongArray? {
@@ -230,13 +228,13 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
                 throw JSONException("vibrateTimings have invalid length")
             } else {
                 val arraySize = jsonArray.length()
-                val ar = LongArray(arraySize)
+                val pattern = LongArray(arraySize)
 
                 for (index in 0 until arraySize) {
-                    ar[index] = jsonArray.optLong(index)
+                    pattern[index] = jsonArray.optLong(index)
                 }
 
-                return ar
+                return pattern
             }
         } catch (e: JSONException) {
             Log.w(
@@ -268,14 +266,14 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
         return bundle
     }
 
-    fun toJson(o: Any?): String {
+    fun toJson(value: Any?): String {
         val writer = StringWriter()
         try {
             val config = mData as JsonEncoderConfig
             val context = JsonObjectEncoderContext(
                 writer, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues
             )
-            context.add(o)
+            context.add(value)
             context.close()
             context.jsonWriter.flush()
         } catch (e: IOException) {
@@ -319,15 +317,15 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
 
     override fun get(): Any? = mData
 
-    fun parseSettingsResponse(q: q_2): JSONObject? {
-        val code = q.a
+    fun parseSettingsResponse(response: q_2): JSONObject? {
+        val code = response.a
         val logger = Logger.instance
         logger.debug("Settings response code was: $code")
         val url = mData as String
         // Only codes 200–203 count as success. Any other code, such as 204 or 404, is logged and
         // gives null.
         if (!(code != 200 && code != 201 && code != 202 && code != 203)) {
-            val body = q.b as String
+            val body = response.b as String
             return try {
                 JSONObject(body)
             } catch (e: Exception) {
@@ -366,14 +364,14 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
         }
     }
 
-    fun getJsonArray(s: String): JSONArray? {
-        val param = getParam(s)
+    fun getJsonArray(key: String): JSONArray? {
+        val param = getParam(key)
 
         if (TextUtils.isEmpty(param)) {
             return null
         } else {
             try { return JSONArray(param) } catch (e: JSONException) {
-                val strippedKey = stripNotificationPrefix(s)
+                val strippedKey = stripNotificationPrefix(key)
                 Log.w("NotificationParams", "Malformed JSON for key $strippedKey: $param, falling back to default")
             }
         }
@@ -389,14 +387,14 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
 
     companion object {
         @JvmStatic
-        fun stripNotificationPrefix(s: String): String = if (s.startsWith("gcm.n.")) s.substring(6) else s
+        fun stripNotificationPrefix(key: String): String = if (key.startsWith("gcm.n.")) key.substring(6) else key
 
         @JvmStatic
         fun hasNotificationFlag(bundle: Bundle): Boolean {
-            val s = bundle.getString("gcm.n.e")
-            val s1 = bundle.getString("gcm.n.e".replace("gcm.n.", "gcm.notification."))
+            val shortForm = bundle.getString("gcm.n.e")
+            val longForm = bundle.getString("gcm.n.e".replace("gcm.n.", "gcm.notification."))
             // The flag is set when either the short or the long key form equals "1".
-            return "1" == s || "1" == s1
+            return "1" == shortForm || "1" == longForm
         }
 
         @JvmStatic
@@ -414,10 +412,10 @@ class NotificationParams : ObjectProvider, OnCompleteListener<Any?>, MediaViewLi
         }
 
         @JvmStatic
-        fun putHeader(request: HttpGetRequest, s: String, s1: String?) {
+        fun putHeader(request: HttpGetRequest, name: String, value: String?) {
             // A null value sends no header at all.
-            if (s1 != null) {
-                request.headers[s] = s1
+            if (value != null) {
+                request.headers[name] = value
             }
         }
 
