@@ -61,8 +61,8 @@ class ClickOrDispatchCallback(
         val clickListener = (this.payload as Preference.OnPreferenceClickListener)
         // A click within 1500 ms of the last accepted click returns false. With the last accepted
         // click at 10,000 ms, a click at 11,000 is denied and one at 11,600 is allowed.
-        val nanoTime = System.currentTimeMillis() - safeClickPreference.O
-        return if (nanoTime >= 1500) {
+        val sinceLastClick = System.currentTimeMillis() - safeClickPreference.O
+        return if (sinceLastClick >= 1500) {
             // The timestamp is set only on accepted clicks, so denied clicks do not extend the
             // wait. It is set before the listener runs.
             safeClickPreference.O = System.currentTimeMillis()

@@ -156,7 +156,7 @@ class DelegatingCallback(
             }
         }
         sb.append(')')
-        val query = database.query(
+        val cursor = database.query(
             "event_metadata",
             arrayOf("event_id", "name", "value"),
             sb.toString(),
@@ -164,8 +164,8 @@ class DelegatingCallback(
         )
         // The cursor is closed even if reading a row throws.
         try {
-            while (query.moveToNext()) {
-                val eventId = query.getLong(0)
+            while (cursor.moveToNext()) {
+                val eventId = cursor.getLong(0)
                 var set = metadataByEvent[eventId]
                 if (set == null) {
                     set = HashSet()
@@ -173,13 +173,13 @@ class DelegatingCallback(
                 }
                 set.add(
                     EventStore.Metadata(
-                        query.getString(1),
-                        query.getString(2)
+                        cursor.getString(1),
+                        cursor.getString(2)
                     )
                 )
             }
         } finally {
-            query.close()
+            cursor.close()
         }
 
         val listIterator = events.listIterator()
@@ -193,11 +193,8 @@ class DelegatingCallback(
             for (metadata in metadataByEvent[event.id]!!) {
                 eventBuilder.addMetadata(metadata.name, metadata.value)
             }
-            val id = event.id
-            val eventContext = event.transportContext
-            val built = eventBuilder.build()
             // The event is replaced in place, so list order and size are unchanged.
-            listIterator.set(PersistedEventValue(id, eventContext, built))
+            listIterator.set(PersistedEventValue(event.id, event.transportContext, eventBuilder.build()))
         }
         return events
     }

@@ -30,8 +30,8 @@ class ItemClickListener(
 
         // A new thumbnail listener replaces the previous one on every click, so the image always
         // acts on the last clicked item.
-        val mThumbnailClick = ThumbnailClickListener(clickCallback.controller, clickedItem)
-        clickCallback.controller.binding.contentImage.setOnClickListener(mThumbnailClick)
+        val thumbnailClickListener = ThumbnailClickListener(clickCallback.controller, clickedItem)
+        clickCallback.controller.binding.contentImage.setOnClickListener(thumbnailClickListener)
 
         // Runs the item's work in the background, tied to the controller's lifecycle
         clickCallback.controller.lifecycleScope.launch(Dispatchers.IO) {

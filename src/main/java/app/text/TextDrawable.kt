@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import style.TextStyle
 import kotlin.math.abs
 
-class TextDrawable constructor(
+class TextDrawable(
     val style: TextStyle
 ) : Drawable() {
     val helper: TextDrawableHelper = TextDrawableHelper(this.style)
